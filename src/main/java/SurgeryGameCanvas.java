@@ -2746,7 +2746,8 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
    */
   private final Vector wrapText(String str, Font font, int width) {
     Vector v = new Vector();
-    for (int startIdx = 0, idx = 0, w, len = str.length(); startIdx < len;) {
+    int startIdx = 0;
+    for (int idx = 0, w, len = str.length(); startIdx < len;) {
       v.addElement(new Integer(startIdx));
       for (w = 0, idx = startIdx; w < width && idx < len
           && str.charAt(idx) != 126; idx++) {

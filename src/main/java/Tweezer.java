@@ -323,9 +323,9 @@ final class Tweezer {
       }
     }
 
-    // movingPieceXY holds x values in its first half and the matching y values in its second; each
+    // pieceXY holds x values in its first half and the matching y values in its second; each
     // piece is a 12x12 box.
-    int[] temp = game.movingPieceXY;
+    int[] temp = game.pieceXY;
     for (i = 0; i < temp.length >> 1; i++) { // check tools
       if (temp[i] != -2) {
         if (bottom >= temp[i + (temp.length >> 1)] && right >= temp[i] && top <= temp[i + (temp.length >> 1)] + 12
