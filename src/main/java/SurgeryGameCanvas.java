@@ -2218,12 +2218,12 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
         case 15:
           messageIcon = null;
           // round was advanced by setScreen(15). After the third round the next hospital is
-          // unlocked and offered.
+          // unlocked and offered; after the last hospital the game returns to the main menu.
           if (round >= 3) {
             round = 0;
             level++;
             unlockedLevel = Math.max(unlockedLevel, level);
-            setScreen(37);
+            setScreen(level > AFTERLIFE ? 3 : 37);
             break;
           }
           resetGameState();
@@ -2560,7 +2560,8 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       in.append("Where did you learn to operate, Doc?");
       in.append("~ ~");
       if (multiPlayer) {
-        if (playerStats[activePlayer][8] == 5) {
+        // finishTurn counts this miss later, so four earlier misses make it the fifth.
+        if (playerStats[activePlayer][8] == 4) {
           in
               .append("You have been sued for malpractice and lost a policy & game.");
         } else {
