@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ public class ExitTest extends GameTest {
     press(RIGHT_SOFT);
     assertEquals(3, screen());
     assertFalse(SurgeryGameCanvas.exitDialogFlag);
+    assertNotNull(SurgeryGameCanvas.musicPlayer);
     press(DOWN, DOWN, DOWN, LEFT_SOFT, LEFT_SOFT);
     long end = System.currentTimeMillis() + 2000;
     while (!(current() instanceof SplashCanvas) && System.currentTimeMillis() < end) {
