@@ -206,7 +206,7 @@ abstract class GameTest {
 
   static Object field(SurgeryGameCanvas canvas, String name) {
     try {
-      return field(SurgeryGameCanvas.class, name).get(canvas);
+      return declared(name).get(canvas);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
@@ -235,14 +235,14 @@ abstract class GameTest {
 
   static void set(String name, Object value) {
     try {
-      field(SurgeryGameCanvas.class, name).set(game, value);
+      declared(name).set(game, value);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
   }
 
-  static Field field(Class<?> type, String name) throws NoSuchFieldException {
-    Field f = type.getDeclaredField(name);
+  private static Field declared(String name) throws NoSuchFieldException {
+    Field f = SurgeryGameCanvas.class.getDeclaredField(name);
     f.setAccessible(true);
     return f;
   }
