@@ -108,10 +108,11 @@ final class Tweezer {
     if (count > 0) {
       platforms = new int[SurgeryGameCanvas.slotPositions.length * 12];
 
-      for (i = count = 0; i < SurgeryGameCanvas.slotPositions.length; i++) {
+      for (i = 0; i < SurgeryGameCanvas.slotPositions.length; i++) {
+        count = i * 12;
         if (SurgeryGameCanvas.slotPositions[i][levelIndex] != -2) {
-          // Each slot takes 12 ints: its 12x12 box, then the box widened by 2, then widened by 11,
-          // each as minX, maxX, minY, maxY.
+          // Slot i takes the 12 ints from i * 12: its 12x12 box, then the box widened by 2, then
+          // widened by 11, each as minX, maxX, minY, maxY. An unused slot starts with -2.
           platforms[count] = SurgeryGameCanvas.slotPositions[i][levelIndex];
           platforms[count + 1] = SurgeryGameCanvas.slotPositions[i][levelIndex] + 12;
           platforms[count + 2] = SurgeryGameCanvas.slotPositions[i][48 + levelIndex];
@@ -128,9 +129,7 @@ final class Tweezer {
           platforms[count + 9] = platforms[count + 1] + 11;
           platforms[count + 10] = platforms[count + 2] - 11;
           platforms[count + 11] = platforms[count + 3] + 11;
-
-          count += 12;
-        }
+        } else platforms[count] = -2;
       }
     } else platforms = null;
   }
@@ -259,6 +258,7 @@ final class Tweezer {
           return;
         }
         hitObstacle();
+        if (state == 0) return;
         // Overlapping the target enlarges the box to 20x23 and enters state 5.
         if (bottom >= targetMinY && right >= targetMinX && top <= targetMaxY && oldX <= targetMaxX) {
           width = 20; height = 23;
@@ -282,6 +282,7 @@ final class Tweezer {
     }
 
     hitObstacle();
+    if (state == 0) return;
     // Below y 48 the tweezer counts as inside (state 3).
     if (top < 48) {
       if ((oldX >= 88) && (right <= 127)) {

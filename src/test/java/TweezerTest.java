@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
+import java.util.Arrays;
+
+import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The tweezer's states on still boards: layout 0 has an edge at x 93..149, y 93..100, a slot at x
- * 37..49, y 72..84 and the piece at x 103, y 136; layout 4 has a moving piece.
+ * 37..49, y 72..84 and the piece at x 103, y 136; layouts 4, 21 and 37 have a moving piece.
  */
 public class TweezerTest extends GameTest {
   /** Places a new tweezer on the layout, taps the keys (0 is a frame with none) and returns where
@@ -34,10 +36,12 @@ public class TweezerTest extends GameTest {
     return end;
   }
 
-  @After
+  @Before
   public void stillBoard() {
     onEvents(() -> {
-      game.slotBlinking[0] = game.slotFlipped[0] = false;
+      Arrays.fill(game.slotBlinking, false);
+      Arrays.fill(game.slotFlipped, false);
+      Arrays.fill(game.pieceXY, -2);
     });
   }
 
@@ -76,6 +80,11 @@ public class TweezerTest extends GameTest {
     onEvents(() -> game.pieceXY = new int[] {30, -2, -2, 139, -2, -2});
     assertEquals(3, steer(4, 44, 130, 3, LEFT)[0]);
     assertEquals(0, steer(4, 43, 130, 3, LEFT)[0]);
+    // a piece passing under the opening, and one beside the target, are touched as well
+    onEvents(() -> game.pieceXY = new int[] {99, -2, -2, 66, -2, -2});
+    assertEquals(0, steer(37, 100, 45, 1, DOWN)[0]);
+    onEvents(() -> game.pieceXY = new int[] {31, -2, -2, 141, -2, -2});
+    assertEquals(0, steer(21, 19, 148, 3, RIGHT)[0]);
   }
 
   @Test
