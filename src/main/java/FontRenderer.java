@@ -64,8 +64,8 @@ public final class FontRenderer {
     // Upper-casing first lets lower-case input reach the A-Z glyphs.
     text = text.toUpperCase();
     for (int lineStart = 0, nextSep; ; ) {
-      // Each '_' (95) ends a line; with none left, the rest of the text is the last line.
-      if ((nextSep = text.indexOf(95, lineStart)) == -1) nextSep = text.length();
+      // Each '_' ends a line; with none left, the rest of the text is the last line.
+      if ((nextSep = text.indexOf('_', lineStart)) == -1) nextSep = text.length();
       String line = text.substring(lineStart, nextSep);
       int lineWidth = textWidth(line);
       int tx = x;
@@ -118,9 +118,10 @@ public final class FontRenderer {
         if (idx != -1) {
           // Glyphs are 10x10 cells, 22 per row in a 220 px wide image, and from index 22 on they
           // sit in the second row. For '0' (index 26) the image shifts left by 260 % 220 = 40 and
-          // up by 10. Anchor 20 is TOP | LEFT.
+          // up by 10.
           g.setClip(tx, y, 10, 10);
-          g.drawImage(fontImage, tx - (10 * idx) % 220, y - (idx >= 22 ? 10 : 0), 20);
+          g.drawImage(fontImage, tx - (10 * idx) % 220, y - (idx >= 22 ? 10 : 0),
+              Graphics.TOP | Graphics.LEFT);
           tx += charWidths[idx];
         }
       }

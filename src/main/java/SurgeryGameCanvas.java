@@ -302,7 +302,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
 
   int enteringPlayer;
 
-  private int[] slotOrder = new int[4];
+  private int[] slotOrder = new int[SLOT_COUNT];
 
   private int waitFrames;
 
@@ -638,12 +638,12 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
   private final void resetGameState() {
     // -118 makes the next SELECT AILMENT screen slide the patient in, via screen 117.
     scrollX = -118;
-    slotAilmentIds = new int[4];
+    slotAilmentIds = new int[SLOT_COUNT];
     activePlayer = 0;
     enteringPlayer = 0;
     if (multiPlayer) {
       for (int x = 0; x < playerCount; x++) {
-        for (int y = 0; y < 4; y++) {
+        for (int y = 0; y < SLOT_COUNT; y++) {
           playerStats[x][y] = 0;
         }
         playerStats[x][5] = -1;
@@ -716,7 +716,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
     g.fillRoundRect(6, 6, screenWidth - 12, screenHeight - 26, 4, 4);
     if (title != null) {
       FontRenderer.drawText(g, title, screenWidth >> 1, 11,
-          Graphics.TOP | Center);
+          Graphics.TOP | Graphics.HCENTER);
     }
     if (wrappedLines != null) {
       g.setFont(smallFont);
@@ -725,7 +725,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
         g.drawString(wrappedLines[scrollTop + i - 1],
             hasIcon ? (screenWidth - 8 >> 1) : 10, messageTop + 1
                 + lineHeight * i, Graphics.TOP
-                | (hasIcon ? Center : Graphics.LEFT));
+                | (hasIcon ? Graphics.HCENTER : Graphics.LEFT));
       }
       // The scrollbar appears unless the text fits from the first line.
       if (scrollTop > 1 || scrollTop + visibleLines <= totalLines) {
@@ -802,17 +802,17 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
     } catch (IOException e) {
     }
 
-    slotOrder = new int[4];
+    slotOrder = new int[SLOT_COUNT];
 
     if (!multiPlayer) {
-      singlePlayerSlots = new int[4];
+      singlePlayerSlots = new int[SLOT_COUNT];
     }
     boolean[] confirmDialogShown = new boolean[6];
     int index = 0;
     int spareBits = 0;
     boolean tried;
     int failedMask = 0;
-    while (index < 4) {
+    while (index < SLOT_COUNT) {
       // Every ailment has failed to find a free position with this set of choices, so the whole
       // selection restarts from scratch.
       if (failedMask == (1 << GameText.bodyPartNames[level].length) - 1) {
@@ -934,14 +934,14 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
     if (menuBackground.getHeight() > screenHeight - 22) {
       g.setClip(0, 0, screenWidth, screenHeight >> 1);
       g.drawImage(menuBackground, screenWidth >> 1, 6, Graphics.TOP
-          | Center);
+          | Graphics.HCENTER);
       g.setClip(0, screenHeight >> 1, screenWidth, screenHeight >> 1);
       g.drawImage(menuBackground, screenWidth >> 1, screenHeight - 16,
-          Graphics.BOTTOM | Center);
+          Graphics.BOTTOM | Graphics.HCENTER);
       g.setClip(0, 0, screenWidth, screenHeight);
     } else {
       g.drawImage(menuBackground, screenWidth >> 1, 6, Graphics.TOP
-          | Center);
+          | Graphics.HCENTER);
     }
 
     int maxWidth = 0;
@@ -1024,7 +1024,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
     g.setColor(0);
     g.setFont(titleFont);
     g.drawString("Are you sure?", screenWidth >> 1, screenHeight - 20 >> 1,
-        Graphics.TOP | Center);
+        Graphics.TOP | Graphics.HCENTER);
   }
 
   /**
@@ -1037,7 +1037,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
     boolean complete = false;
     if (multiPlayer) {
       boolean isAllSlotsBusy = false;
-      for (int i = 0; i < 4; i++) {
+      for (int i = 0; i < SLOT_COUNT; i++) {
         if (playerStats[activePlayer][i] != -1) {
           isAllSlotsBusy = false;
           playerStats[activePlayer][6] = i;
@@ -1058,7 +1058,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
         }
       }
     } else {
-      for (int i = 0; i < 4; i++) {
+      for (int i = 0; i < SLOT_COUNT; i++) {
         if (singlePlayerSlots[i] != -1) {
           selectedSlot = i;
           return false;
@@ -1306,23 +1306,23 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(publisherLogo1, screenWidth >> 1, screenHeight >> 1,
-            Graphics.VCENTER | Center);
+            Graphics.VCENTER | Graphics.HCENTER);
         break;
       case 1:
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(publisherLogo2, screenWidth >> 1, screenHeight >> 1,
-            Graphics.VCENTER | Center);
+            Graphics.VCENTER | Graphics.HCENTER);
         break;
       case 2:
         g.setColor(0xEF2939);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (splashImage.getHeight() + 6 > screenHeight) {
           g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1,
-              Graphics.VCENTER | Center);
+              Graphics.VCENTER | Graphics.HCENTER);
         } else {
           g.drawImage(splashImage, screenWidth >> 1, 6, Graphics.TOP
-              | Center);
+              | Graphics.HCENTER);
         }
         break;
       case 3:
@@ -1404,7 +1404,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       g.setColor(0);
       g.drawRect((screenWidth >> 1) - 40, 30, 80, largeFontHeight + 4);
       g.drawString(playerName, screenWidth >> 1, 32, Graphics.TOP
-          | Center);
+          | Graphics.HCENTER);
       for (int k = 0; k < GameText.keyboardChars.length; k++) {
         if (rowIndex > 7) {
           rowIndex = 0;
@@ -1420,10 +1420,10 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
         }
         if (k == enterIndex) {
           g.drawString(GameText.keyboardChars[k], 7 + rowIndex * itemWidth
-              + (i * itemWidth >> 1), colIndex, Graphics.TOP | Center);
+              + (i * itemWidth >> 1), colIndex, Graphics.TOP | Graphics.HCENTER);
         } else {
           g.drawString(GameText.keyboardChars[k], 7 + rowIndex * itemWidth
-              + (itemWidth >> 1), colIndex, Graphics.TOP | Center);
+              + (itemWidth >> 1), colIndex, Graphics.TOP | Graphics.HCENTER);
         }
         if (k == nameCursor) {
           g.setColor(0);
@@ -1649,9 +1649,9 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       int yStep = (screenHeight - 80) / highScores.length;
       for (int i = highScores.length - 1; i >= 0; i--) {
         FontRenderer.drawText(g, highScoreNames[i], screenWidth >> 2,
-            y, Graphics.TOP | Center);
+            y, Graphics.TOP | Graphics.HCENTER);
         FontRenderer.drawText(g, Integer.toString(highScores[i]),
-            screenWidth - (screenWidth >> 2), y, Graphics.TOP | Center);
+            screenWidth - (screenWidth >> 2), y, Graphics.TOP | Graphics.HCENTER);
         y += yStep;
       }
       break;
@@ -1685,7 +1685,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       g.setColor(0);
       g.setFont(smallFont);
       g.drawString(GameText.hospitalNames[menuSelection], screenWidth >> 1, ty + 3,
-          Graphics.TOP | Center);
+          Graphics.TOP | Graphics.HCENTER);
       drawSoftKeyLabels(g, 10, 0);
       break;
     default:
@@ -1706,7 +1706,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
     g.setClip(screenWidth - 140 >> 1, y - 1, 140,
         smallFont.getHeight() + 2);
     if (textScrollOffset == Integer.MAX_VALUE) {
-      g.drawString(text, screenWidth >> 1, y, Graphics.TOP | Center);
+      g.drawString(text, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
     } else {
       g.drawString(text, (screenWidth - 140 >> 1)
           + (textScrollOffset < 0 ? textScrollOffset : -textScrollOffset), y,
@@ -2289,22 +2289,6 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  /**
-   * These equal the Canvas game-action values, so they compare directly with super.getGameAction.
-   * Center equals Graphics.HCENTER.
-   */
-  static final int FIRE = 8;
-
-  static final int LEFT = 2;
-
-  static final int RIGHT = 5;
-
-  static final int UP = 1;
-
-  static final int DOWN = 6;
-
-  static final int Center = 1;
-
   private final void startNewGame() {
     multiPlayer = false;
     playerNames = new String[playerCount + 1];
@@ -2318,13 +2302,13 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
   private static int currentMusicId = -1;
 
   /**
-   * Starts musicTrack when it differs from the playing track. A pending -1 does not cut off track
-   * 7 while musicCanPlay is false. Otherwise a player left PREFETCHED (300) after finishing is
-   * restarted.
+   * Starts musicTrack when it differs from the playing track. A pending -1 does not cut off
+   * timeRanOutTrack while musicCanPlay is false. Otherwise a player left PREFETCHED after
+   * finishing is restarted.
    */
   static final void updateMusic() {
     if (currentMusicId != musicTrack
-        && (musicTrack != -1 || currentMusicId != 7 || musicCanPlay)) {
+        && (musicTrack != -1 || currentMusicId != timeRanOutTrack || musicCanPlay)) {
       currentMusicId = musicTrack;
       if (musicTrack != -1) {
         stopMusic(false);
@@ -2338,7 +2322,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
           musicPlayer.realize();
           musicPlayer.prefetch();
           // The level and menu tracks loop forever; the rest play once.
-          if (musicTrack == 12 || musicTrack == 8) {
+          if (musicTrack == resumeLevelTrack || musicTrack == menuTrack) {
             musicPlayer.setLoopCount(-1);
           }
           musicPlayer.start();
@@ -2350,7 +2334,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       }
     } else {
       try {
-        if (musicPlayer.getState() == 300) {
+        if (musicPlayer.getState() == Player.PREFETCHED) {
           musicPlayer.start();
         }
         musicTrack = -1;
@@ -2364,8 +2348,8 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
   static final void stopMusic(boolean wasInterrupted) {
     try {
       if (musicPlayer != null) {
-        // A track still STARTED (400) when interrupted is remembered so keyPressed can restart it.
-        if (wasInterrupted && musicPlayer.getState() == 400) {
+        // A track still STARTED when interrupted is remembered so keyPressed can restart it.
+        if (wasInterrupted && musicPlayer.getState() == Player.STARTED) {
           resumeMusicId = currentMusicId;
         }
         musicPlayer.stop();
@@ -2465,7 +2449,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       }
       // Returning to the main menu ends the session and clears all game and player state.
       level = round = 0;
-      singlePlayerSlots = new int[4];
+      singlePlayerSlots = new int[SLOT_COUNT];
       if (tweezers != null) 
         tweezers.release();
       tweezers = null;
@@ -2743,7 +2727,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Splits str into lines no wider than width and returns their start offsets, plus one final end
-   * offset, so line n runs from element n to element n+1. A '~' (code 126) forces a break.
+   * offset, so line n runs from element n to element n+1. A '~' forces a break.
    */
   private final Vector wrapText(String str, Font font, int width) {
     Vector v = new Vector();
@@ -2751,7 +2735,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
     for (int idx = 0, w, len = str.length(); startIdx < len;) {
       v.addElement(new Integer(startIdx));
       for (w = 0, idx = startIdx; w < width && idx < len
-          && str.charAt(idx) != 126; idx++) {
+          && str.charAt(idx) != '~'; idx++) {
         w += font.charWidth(str.charAt(idx));
       }
       // The run ended on '~' or at the end of the text, not on width, so the break character is

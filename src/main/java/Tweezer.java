@@ -160,9 +160,9 @@ final class Tweezer {
   final void handleKey(int key) {
     if (key == 0) updateState(key);
     else {
-      // Once touched, any key only sets musicTrack to 13.
+      // Once touched, any key only requests the failure track.
       if (state == 0) {
-        SurgeryGameCanvas.musicTrack = 13;
+        SurgeryGameCanvas.musicTrack = SurgeryGameCanvas.failureTrack;
       } else {
         switch (key = game.getGameAction(key)) {
         case Canvas.UP:
