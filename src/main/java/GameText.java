@@ -28,7 +28,7 @@ final class GameText {
    * ("ANN", 120) gives "ANN, your score is $120.".
    */
   static final String scoreMessage(String username, int score) {
-    return new StringBuffer().append("").append(username).append(
+    return new StringBuffer().append(username).append(
         ", your score is $").append(score).append(".").toString();
   }
 
@@ -41,10 +41,6 @@ final class GameText {
     "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
     "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z",
     "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "<", "SUBMIT" };
-
-  static {
-    String[] numberChoices = { "2", "3", "4", "5", "6", "7", "8", "SUBMIT" };
-  }
 
   /**
    * One row per hospital in hospitalNames order. The first row has 12 names and the others 16, so

@@ -27,8 +27,8 @@ final class SplashCanvas extends FullCanvas implements Runnable {
   }
 
   public static final Canvas createCredits(String text) {
-    SplashCanvas credits;
-    (credits = new SplashCanvas(null, text)).slideX = Integer.MIN_VALUE;
+    SplashCanvas credits = new SplashCanvas(null, text);
+    credits.slideX = Integer.MIN_VALUE;
     return credits;
   }
 

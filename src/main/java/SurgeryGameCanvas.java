@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -18,7 +17,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -528,10 +526,9 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       recordStore = RecordStore.openRecordStore("o", false);
       byte[] b = recordStore.getRecord(1);
       recordStore.closeRecordStore();
-      DataInputStream dataInputStream;
-      isSoundOn = (dataInputStream = new DataInputStream(
-          new ByteArrayInputStream(b)))
-          .readBoolean();
+      DataInputStream dataInputStream = new DataInputStream(
+          new ByteArrayInputStream(b));
+      isSoundOn = dataInputStream.readBoolean();
       dataInputStream.readInt();
       unlockedLevel = dataInputStream.readInt();
       for (int i = 0; i < highScoreInitials.length; i++) {
@@ -553,9 +550,9 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
   private final void saveHighScores() {
     byte[] b = null;
     try {
-      ByteArrayOutputStream byteArrayOutputStream;
-      DataOutputStream dataOutputStream;
-      (dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream())).writeBoolean(isSoundOn);
+      ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+      dataOutputStream.writeBoolean(isSoundOn);
       dataOutputStream.writeInt(0);
       dataOutputStream.writeInt(unlockedLevel);
       for (int i = 0; i < highScores.length; i++) {
@@ -1469,8 +1466,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       }
       int dx = screenWidth - patientImage.getWidth();
       dx >>= 1;
-      int offsetX;
-      offsetX = 0;
+      int offsetX = 0;
       g.setColor(76, 117, 171);
       int left = titleFont.stringWidth("SELECT AILMENT") + 20;
       g.fillRoundRect(screenWidth - left >> 1, 2, left, largeFontHeight + 5,
@@ -2164,7 +2160,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
           break;
         }
         case 41:
-          timedMode = menuSelection > 0 ? true : false;
+          timedMode = menuSelection > 0;
           setScreen(31);
           break;
         }
@@ -2313,9 +2309,8 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       if (musicTrack != -1) {
         stopMusic(false);
         try {
-          InputStream in;
           musicPlayer = Manager
-              .createPlayer(in = "a".getClass().getResourceAsStream(
+              .createPlayer("a".getClass().getResourceAsStream(
                   new StringBuffer().append("/").append(
                       Integer.toString(currentMusicId)).append(".mid")
                       .toString()), "audio/midi");
@@ -2379,8 +2374,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
           .append("OPERATION is a trademark of Northwind Licensing LLC, licensed for use by Toyworks Ltd. \u00a92004 Northwind Licensing LLC.~ ~TOYWORKS and its logo are trademarks of Toyworks and are used with permission. All Rights Reserved.~ ~www.toyworks.example~ ~Operation published by Pixelcraft Studios LLC \u00a92005.");
       in.append("~ ~");
       in.append("v");
-      in.append(((MIDlet) midlet).getAppProperty("MIDlet-Version"
-          ));
+      in.append(midlet.getAppProperty("MIDlet-Version"));
       showWrappedText(in.toString(), smallFont, 30, 20, 10);
       return;
     }
