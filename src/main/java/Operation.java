@@ -34,7 +34,7 @@ public class Operation extends MIDlet implements Runnable {
 
   public final void pauseApp() { }
 
-  public final void destroyApp(boolean u) {
+  public final void destroyApp(boolean unconditional) {
     gameScreen = null;
     currentCanvas = null;
   }

@@ -65,7 +65,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
 
   boolean highScoreQualified = false;
 
-  private boolean waitForKey = false;
+  private boolean nameIsDefault = false;
 
   private final String[] highScoreInitials = { "ABC", "DEF", "GHI", "JKL", "MNO" };
 
@@ -75,7 +75,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
 
   private int unlockedLevel;
 
-  static final int AFTERLIFE = 3;
+  static final int LAST_LEVEL = 3;
 
   private int level;
 
@@ -195,7 +195,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
   private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM,
       Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-  private int largeFontHeight;
+  private int titleFontHeight;
 
   private int smallFontHeight;
 
@@ -266,13 +266,13 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       63, 63, 63, 63, 30, 63 };
 
   /**
-   * Per-ailment position bits for level 0; pieceFlagsTwo serves the other levels. The index is the
-   * ailment id, so these arrays must be at least as long as the ailment lists they serve.
+   * Per-ailment position bits for level 0; laterLevelPieceFlags serves the other levels. The index
+   * is the ailment id, so these arrays must be at least as long as the ailment lists they serve.
    */
-  private static final int[] pieceFlagsOne = { 1, 4, 4, 2, 2, 2, 24, 8, 24, 16,
+  private static final int[] firstLevelPieceFlags = { 1, 4, 4, 2, 2, 2, 24, 8, 24, 16,
       16, 32 };
 
-  private static final int[] pieceFlagsTwo = { 1, 4, 14, 2, 10, 10, 24, 8, 24,
+  private static final int[] laterLevelPieceFlags = { 1, 4, 14, 2, 10, 10, 24, 8, 24,
       10, 16, 32, 16, 10, 26, 26 };
 
   /**
@@ -382,7 +382,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
 
   static Image selectionBox;
 
-  static Image emptySlotMark;
+  static Image ailmentIcons;
 
   static Image toolImage;
 
@@ -418,7 +418,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
     // resetHighScores save immediately.
     screenWidth = this.getWidth();
     screenHeight = this.getHeight();
-    largeFontHeight = titleFont.getHeight();
+    titleFontHeight = titleFont.getHeight();
     smallFontHeight = smallFont.getHeight();
     try {
       menuBackground = Image.createImage("/menuBG.png");
@@ -784,14 +784,14 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Assigns four distinct ailments to four distinct positions 0..5 in pieceCoords. A position is
-   * allowed if the ailment's flag bits (pieceFlagsOne on level 0, pieceFlagsTwo otherwise) and the
-   * round's pieceMasks entry both have its bit set. confirmDialogShown marks positions already
-   * taken.
+   * allowed if the ailment's flag bits (firstLevelPieceFlags on level 0, laterLevelPieceFlags
+   * otherwise) and the round's pieceMasks entry both have its bit set. positionTaken marks
+   * positions already taken.
    */
   private final void chooseAilments() {
     try {
-      if (emptySlotMark == null) {
-        emptySlotMark = Image.createImage("/ats.png");
+      if (ailmentIcons == null) {
+        ailmentIcons = Image.createImage("/ats.png");
       }
       if (toolImage == null) {
         toolImage = Image.createImage("/atl.png");
@@ -804,9 +804,9 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
     if (!multiPlayer) {
       singlePlayerSlots = new int[SLOT_COUNT];
     }
-    boolean[] confirmDialogShown = new boolean[6];
+    boolean[] positionTaken = new boolean[6];
     int index = 0;
-    int spareBits = 0;
+    int ailment = 0;
     boolean tried;
     int failedMask = 0;
     while (index < SLOT_COUNT) {
@@ -818,53 +818,53 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       }
       // Starts at a random ailment and steps forward, with wrap-around, past any ailment already
       // marked in failedMask.
-      for (spareBits = (random.nextInt() >>> 1)
-          % GameText.bodyPartNames[level].length; (1 << spareBits & failedMask) != 0; 
-          spareBits = (spareBits + 1)
+      for (ailment = (random.nextInt() >>> 1)
+          % GameText.bodyPartNames[level].length; (1 << ailment & failedMask) != 0; 
+          ailment = (ailment + 1)
           % GameText.bodyPartNames[level].length) ;
       
       tried = false;
       for (int i = 0; i < index; i++) {
-        tried |= slotAilmentIds[i] == spareBits;
+        tried |= slotAilmentIds[i] == ailment;
       }
       if (tried) {
           continue;
       }
       tried = true;
-      int candidateEdges = level == 0 ? pieceFlagsOne[spareBits]
-          : pieceFlagsTwo[spareBits];
+      int allowedPositions = level == 0 ? firstLevelPieceFlags[ailment]
+          : laterLevelPieceFlags[ailment];
       for (int j = 0; j < 6; j++) {
-        if ((1 << j & candidateEdges) == 0
+        if ((1 << j & allowedPositions) == 0
             || (1 << j & pieceMasks[level * 3 + round]) == 0
-            || confirmDialogShown[j]) {
+            || positionTaken[j]) {
             continue;
         }
-        slotAilmentIds[index] = spareBits;
+        slotAilmentIds[index] = ailment;
         slotOrder[index] = j;
-        confirmDialogShown[j] = true;
+        positionTaken[j] = true;
         tried = false;
         index++;
         break;
       }
       // No allowed position was left for this ailment, so it is excluded from later picks.
       if (tried) {
-          failedMask |= 1 << spareBits;
+          failedMask |= 1 << ailment;
       }
     }
     int k;
     int l;
-    int i1;
+    int swap;
     // Sorts by position, carrying each ailment id along, so slot k and the on-screen order match
     // when selection moves left and right.
     for (k = 0; k < slotOrder.length; k++) {
       for (l = 0; l < slotOrder.length - 1 - k; l++) {
         if (slotOrder[l + 1] < slotOrder[l]) {
-          i1 = slotOrder[l];
+          swap = slotOrder[l];
           slotOrder[l] = slotOrder[l + 1];
-          slotOrder[l + 1] = i1;
-          i1 = slotAilmentIds[l];
+          slotOrder[l + 1] = swap;
+          swap = slotAilmentIds[l];
           slotAilmentIds[l] = slotAilmentIds[l + 1];
-          slotAilmentIds[l + 1] = i1;
+          slotAilmentIds[l + 1] = swap;
         }
       }
     }
@@ -1033,17 +1033,17 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
   private final boolean isRoundComplete() {
     boolean complete = false;
     if (multiPlayer) {
-      boolean isAllSlotsBusy = false;
+      boolean allSlotsDone = false;
       for (int i = 0; i < SLOT_COUNT; i++) {
         if (playerStats[activePlayer][i] != -1) {
-          isAllSlotsBusy = false;
+          allSlotsDone = false;
           playerStats[activePlayer][6] = i;
           break;
         } else {
-          isAllSlotsBusy = true;
+          allSlotsDone = true;
         }
       }
-      if (isAllSlotsBusy) {
+      if (allSlotsDone) {
         playerStats[activePlayer][5] = round;
       }
       for (int k = 0; k < playerCount; k++) {
@@ -1220,8 +1220,8 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0);
       int cty;
-      if ((cty = screenHeight - 208) < largeFontHeight) {
-        cty = largeFontHeight;
+      if ((cty = screenHeight - 208) < titleFontHeight) {
+        cty = titleFontHeight;
       }
       g.fillRect(0, screenHeight - cty, screenWidth, cty);
     }
@@ -1232,14 +1232,14 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
     bgOffsetX %= scrollingPattern.getWidth();
     bgOffsetY %= scrollingPattern.getHeight();
     if (timedMode && timerTicks > 0) { 
-      int h = (smallFont.stringWidth("0:88") + 2 * 5);
+      int timerWidth = (smallFont.stringWidth("0:88") + 2 * 5);
       if (isNokia6600Family) {
         g.setColor(0xFF0000);
       } else {
         DirectUtils.getDirectGraphics(g)
             .setARGBColor(0x80FF0000);
       }
-      g.fillRoundRect(screenWidth - h, 2, h, smallFontHeight + 5, 5, 5);
+      g.fillRoundRect(screenWidth - timerWidth, 2, timerWidth, smallFontHeight + 5, 5, 5);
       int color = 0x80000000;
       // From 90 ticks (shown as 0:10) the warning track is requested once, and the box flashes red
       // on even ticks.
@@ -1261,28 +1261,28 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       } else {
         DirectUtils.getDirectGraphics(g).setARGBColor(color);
       }
-      g.fillRoundRect(screenWidth - h + 2, 2 + 2, h - 2 * 2,
+      g.fillRoundRect(screenWidth - timerWidth + 2, 2 + 2, timerWidth - 2 * 2,
           smallFontHeight + 1, 5, 5);
       g.setColor(0xFFFF00);
       // A leading zero is added below 10 seconds: 405 ticks shows "0:45", 80 ticks shows "0:08".
       if (timerTicks / 9 > 9) {
         g.drawString(
             new StringBuffer().append("0:").append(timerTicks / 9)
-                .toString(), screenWidth - (h >> 1), 2 + 3, Graphics.TOP
+                .toString(), screenWidth - (timerWidth >> 1), 2 + 3, Graphics.TOP
                 | Graphics.HCENTER);
       } else {
         g.drawString(new StringBuffer().append("0:0").append(
-            timerTicks / 9).toString(), screenWidth - (h >> 1), 2 + 3,
+            timerTicks / 9).toString(), screenWidth - (timerWidth >> 1), 2 + 3,
             Graphics.TOP | Graphics.HCENTER);
       }
     }
-    int ly = 2;
+    int lifeX = 2;
     // One life icon per remaining chance, out of 5.
     for (int i = 0; i < 5 - (multiPlayer ? playerStats[activePlayer][8]
         : missedCount); i++) {
-      g.drawImage(lifeIcon, ly, 2, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(lifeIcon, lifeX, 2, Graphics.TOP | Graphics.LEFT);
 
-      ly += lifeIcon.getWidth() + 2;
+      lifeX += lifeIcon.getWidth() + 2;
     }
   }
 
@@ -1393,39 +1393,39 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       int itemWidth = screenWidth - 14 >> 3;
       // The enter key fills the rest of the last row. With 38 keys, 38 % 8 = 6, so enter sits in
       // column 5 and spans 3 columns.
-      int i = 9 - GameText.keyboardChars.length % 8;
-      int rowIndex = 0;
-      int colIndex = 30 + (largeFontHeight + 8);
+      int enterSpan = 9 - GameText.keyboardChars.length % 8;
+      int column = 0;
+      int rowY = 30 + (titleFontHeight + 8);
       g.setColor(0xFFFFFF);
-      g.fillRect((screenWidth >> 1) - 40, 30, 80, largeFontHeight + 4);
+      g.fillRect((screenWidth >> 1) - 40, 30, 80, titleFontHeight + 4);
       g.setColor(0);
-      g.drawRect((screenWidth >> 1) - 40, 30, 80, largeFontHeight + 4);
+      g.drawRect((screenWidth >> 1) - 40, 30, 80, titleFontHeight + 4);
       g.drawString(playerName, screenWidth >> 1, 32, Graphics.TOP
           | Graphics.HCENTER);
       for (int k = 0; k < GameText.keyboardChars.length; k++) {
-        if (rowIndex > 7) {
-          rowIndex = 0;
-          colIndex += largeFontHeight;
-          colIndex += 2;
+        if (column > 7) {
+          column = 0;
+          rowY += titleFontHeight;
+          rowY += 2;
         }
         if (k == nameCursor) {
           g.setColor(0x8E1FD8);
-          g.fillRect(7 + rowIndex * itemWidth, colIndex, (nameCursor == enterIndex ? i
+          g.fillRect(7 + column * itemWidth, rowY, (nameCursor == enterIndex ? enterSpan
               : 1)
-              * itemWidth, largeFontHeight);
+              * itemWidth, titleFontHeight);
           g.setColor(0xFFFFFF);
         }
         if (k == enterIndex) {
-          g.drawString(GameText.keyboardChars[k], 7 + rowIndex * itemWidth
-              + (i * itemWidth >> 1), colIndex, Graphics.TOP | Graphics.HCENTER);
+          g.drawString(GameText.keyboardChars[k], 7 + column * itemWidth
+              + (enterSpan * itemWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
         } else {
-          g.drawString(GameText.keyboardChars[k], 7 + rowIndex * itemWidth
-              + (itemWidth >> 1), colIndex, Graphics.TOP | Graphics.HCENTER);
+          g.drawString(GameText.keyboardChars[k], 7 + column * itemWidth
+              + (itemWidth >> 1), rowY, Graphics.TOP | Graphics.HCENTER);
         }
         if (k == nameCursor) {
           g.setColor(0);
         }
-        rowIndex++;
+        column++;
       }
       drawSoftKeyLabels(g, -2, 0);
     }
@@ -1435,8 +1435,8 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       int lineHeight = Math.max(cursorIcon.getHeight(), 10);
       lineHeight = Math.min(4 + lineHeight, screenHeight - 50);
       int startY = 30;
-      int screenMiddleY = screenHeight - (50 + 4 * lineHeight);
-      startY = startY + screenMiddleY >> 1;
+      int spareHeight = screenHeight - (50 + 4 * lineHeight);
+      startY = startY + spareHeight >> 1;
       int cy = lineHeight - 10 >> 1;
       for (int i = 0; i < 4; i++) {
         FontRenderer.drawText(g, Integer.toString(i + 2), 4 + screenWidth
@@ -1468,9 +1468,9 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       dx >>= 1;
       int offsetX = 0;
       g.setColor(76, 117, 171);
-      int left = titleFont.stringWidth("SELECT AILMENT") + 20;
-      g.fillRoundRect(screenWidth - left >> 1, 2, left, largeFontHeight + 5,
-          largeFontHeight, largeFontHeight);
+      int titleWidth = titleFont.stringWidth("SELECT AILMENT") + 20;
+      g.fillRoundRect(screenWidth - titleWidth >> 1, 2, titleWidth, titleFontHeight + 5,
+          titleFontHeight, titleFontHeight);
       g.setColor(255, 255, 255);
       g.setFont(titleFont);
       g.drawString("SELECT AILMENT", screenWidth >> 1, 5, Graphics.TOP
@@ -1497,16 +1497,16 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 255);
-        g.fillRoundRect(13, 155, 150, largeFontHeight + 5, largeFontHeight,
-            largeFontHeight);
+        g.fillRoundRect(13, 155, 150, titleFontHeight + 5, titleFontHeight,
+            titleFontHeight);
         g.setColor(0);
         if (multiPlayer) {
           for (int k = 0; k < slotOrder.length; k++) {
             g.setClip(offsetX + pieceCoords[slotOrder[k] << 1],
                 pieceCoords[1 + (slotOrder[k] << 1)], 11, 11);
             if (playerStats[activePlayer][k] == 0) {
-              // emptySlotMark is a vertical strip of 11-pixel icons, one per ailment id.
-              g.drawImage(emptySlotMark,
+              // ailmentIcons is a vertical strip of 11-pixel icons, one per ailment id.
+              g.drawImage(ailmentIcons,
                   offsetX + pieceCoords[slotOrder[k] << 1], pieceCoords[1
                       + (slotOrder[k] << 1)]
                       - 11 * slotAilmentIds[k], Graphics.TOP | Graphics.LEFT);
@@ -1550,7 +1550,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
             g.setClip(offsetX + pieceCoords[slotOrder[k] << 1],
                 pieceCoords[1 + (slotOrder[k] << 1)], 11, 11);
             if (singlePlayerSlots[k] == 0) {
-              g.drawImage(emptySlotMark,
+              g.drawImage(ailmentIcons,
                   offsetX + pieceCoords[slotOrder[k] << 1], pieceCoords[1
                       + (slotOrder[k] << 1)]
                       - 11 * slotAilmentIds[k], Graphics.TOP | Graphics.LEFT);
@@ -2040,7 +2040,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
           // A full 5-character name accepts a new character only while it is still the prefilled
           // default. The first typed character then replaces it.
           if (nameCursor < backspaceIndex && playerName.length() == 5) {
-            if (waitForKey) {
+            if (nameIsDefault) {
               playerName = "";
             } else {
               break;
@@ -2071,7 +2071,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
               } else {
                 playerName = new StringBuffer().append("PLYR").append(
                     enteringPlayer + 1).toString();
-                waitForKey = true;
+                nameIsDefault = true;
                 nameCursor = backspaceIndex;
               }
             }
@@ -2079,14 +2079,14 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
             if (playerName.length() > 0) {
               playerName = playerName.substring(0, playerName.length() - 1);
             }
-            waitForKey = false;
+            nameIsDefault = false;
           } else {
-            if (waitForKey) {
+            if (nameIsDefault) {
               playerName = "";
             }
             playerName = new StringBuffer().append(playerName).append(
                 GameText.keyboardChars[nameCursor]).toString();
-            waitForKey = false;
+            nameIsDefault = false;
           }
           break;
         case 12:
@@ -2131,7 +2131,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
           // Selection 0..3 gives 2-5 players and 4..6 gives 6-8, matching the two columns on
           // screen 16.
           playerCount = menuSelection + 2;
-          waitForKey = true;
+          nameIsDefault = true;
           menuSelection = 0;
           enteringPlayer = 0;
           playerNames = new String[playerCount];
@@ -2219,7 +2219,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
             round = 0;
             level++;
             unlockedLevel = Math.max(unlockedLevel, level);
-            setScreen(level > AFTERLIFE ? 3 : 37);
+            setScreen(level > LAST_LEVEL ? 3 : 37);
             break;
           }
           resetGameState();
@@ -2484,7 +2484,7 @@ final class SurgeryGameCanvas extends FullCanvas implements Runnable {
       round++;
       if (!multiPlayer) {
         // Single-player high-score entry is offered after the last round of the last hospital.
-        if (level == AFTERLIFE && round >= 3) {
+        if (level == LAST_LEVEL && round >= 3) {
           if (!highScoreQualified) {
             highScoreQualified = rankFor(money) > -1;
           }

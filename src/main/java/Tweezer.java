@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 final class Tweezer {
   static SurgeryGameCanvas game;
   static int frame;
-  int oldX, targetMinX, right, targetMaxX, top, targetMinY, bottom, targetMaxY;
+  int left, targetMinX, right, targetMaxX, top, targetMinY, bottom, targetMaxY;
 
-  private int[] solidRects, platforms;
+  private int[] solidRects, slotBoxes;
   private Image tweezerImage;
   private static int rightLimit, bottomLimit;
   /**
@@ -22,7 +22,7 @@ final class Tweezer {
 
   // indexed by game action: x offset at [action], y offset at [action + 2]
   private static final int[] directionDeltas = { 0, 0, -1, -1, 0, 1, 0, 0, 1 };
-  int posX, posY, width, height, levelIndex;
+  int posX, posY, width, height, pieceIndex;
 
   // 0 after touching something, 1 before entering the body, 7 after pulling out
   public static int state = 1;
@@ -47,23 +47,23 @@ final class Tweezer {
     frame = 0;
     posX = 100; posY = 5;
     width = 11; height = 20;
-    levelIndex = game.pieceIndex;
+    pieceIndex = game.pieceIndex;
     // The target is the piece's 22 px cell shrunk by 3 on each side, so x 40 gives 43..59.
     // Positions keep x at [i] and y at [48 + i].
-    targetMinX = SurgeryGameCanvas.toolPositions[levelIndex] + 3;
-    targetMaxX = SurgeryGameCanvas.toolPositions[levelIndex] - 3 + 22;
+    targetMinX = SurgeryGameCanvas.toolPositions[pieceIndex] + 3;
+    targetMaxX = SurgeryGameCanvas.toolPositions[pieceIndex] - 3 + 22;
 
-    targetMinY = SurgeryGameCanvas.toolPositions[48 + levelIndex] + 3;
-    targetMaxY = SurgeryGameCanvas.toolPositions[48 + levelIndex] - 3 + 22;
+    targetMinY = SurgeryGameCanvas.toolPositions[48 + pieceIndex] + 3;
+    targetMaxY = SurgeryGameCanvas.toolPositions[48 + pieceIndex] - 3 + 22;
 
     int count, i;
 
     // -2 marks an unused entry. This first pass counts rects so the array can be sized exactly.
     for (i = count = 0; i < SurgeryGameCanvas.topEdgeSegments.length; i ++) {
-      if (SurgeryGameCanvas.topEdgeSegments[i][levelIndex] != -2) count++;
-      if (SurgeryGameCanvas.bottomEdgeSegments[i][levelIndex] != -2) count++;
-      if (SurgeryGameCanvas.leftEdgeSegments[i][levelIndex] != -2) count++;
-      if (SurgeryGameCanvas.rightEdgeSegments[i][levelIndex] != -2) count++;
+      if (SurgeryGameCanvas.topEdgeSegments[i][pieceIndex] != -2) count++;
+      if (SurgeryGameCanvas.bottomEdgeSegments[i][pieceIndex] != -2) count++;
+      if (SurgeryGameCanvas.leftEdgeSegments[i][pieceIndex] != -2) count++;
+      if (SurgeryGameCanvas.rightEdgeSegments[i][pieceIndex] != -2) count++;
     }
 
     if (count > 0) {
@@ -71,67 +71,67 @@ final class Tweezer {
       // high; left and right edges are 7 wide and 56 or 42 high.
       solidRects = new int[count << 2];
       for (i = count = 0; i < SurgeryGameCanvas.topEdgeSegments.length; i++) {
-        if (SurgeryGameCanvas.topEdgeSegments[i][levelIndex] != -2) {
-          solidRects[count++] = SurgeryGameCanvas.topEdgeSegments[i][levelIndex];
-          solidRects[count++] = SurgeryGameCanvas.topEdgeSegments[i][levelIndex] + 56;
-          solidRects[count++] = SurgeryGameCanvas.topEdgeSegments[i][48 + levelIndex];
-          solidRects[count++] = SurgeryGameCanvas.topEdgeSegments[i][48 + levelIndex] + 7;
+        if (SurgeryGameCanvas.topEdgeSegments[i][pieceIndex] != -2) {
+          solidRects[count++] = SurgeryGameCanvas.topEdgeSegments[i][pieceIndex];
+          solidRects[count++] = SurgeryGameCanvas.topEdgeSegments[i][pieceIndex] + 56;
+          solidRects[count++] = SurgeryGameCanvas.topEdgeSegments[i][48 + pieceIndex];
+          solidRects[count++] = SurgeryGameCanvas.topEdgeSegments[i][48 + pieceIndex] + 7;
         }
 
-        if (SurgeryGameCanvas.bottomEdgeSegments[i][levelIndex] != -2) {
-          solidRects[count++] = SurgeryGameCanvas.bottomEdgeSegments[i][levelIndex];
-          solidRects[count++] = SurgeryGameCanvas.bottomEdgeSegments[i][levelIndex] + 42;
-          solidRects[count++] = SurgeryGameCanvas.bottomEdgeSegments[i][48 + levelIndex];
-          solidRects[count++] = SurgeryGameCanvas.bottomEdgeSegments[i][48 + levelIndex] + 7;
+        if (SurgeryGameCanvas.bottomEdgeSegments[i][pieceIndex] != -2) {
+          solidRects[count++] = SurgeryGameCanvas.bottomEdgeSegments[i][pieceIndex];
+          solidRects[count++] = SurgeryGameCanvas.bottomEdgeSegments[i][pieceIndex] + 42;
+          solidRects[count++] = SurgeryGameCanvas.bottomEdgeSegments[i][48 + pieceIndex];
+          solidRects[count++] = SurgeryGameCanvas.bottomEdgeSegments[i][48 + pieceIndex] + 7;
         }
 
-        if (SurgeryGameCanvas.leftEdgeSegments[i][levelIndex] != -2) {
-          solidRects[count++] = SurgeryGameCanvas.leftEdgeSegments[i][levelIndex];
-          solidRects[count++] = SurgeryGameCanvas.leftEdgeSegments[i][levelIndex] + 7;
-          solidRects[count++] = SurgeryGameCanvas.leftEdgeSegments[i][48 + levelIndex];
-          solidRects[count++] = SurgeryGameCanvas.leftEdgeSegments[i][48 + levelIndex] + 56;
+        if (SurgeryGameCanvas.leftEdgeSegments[i][pieceIndex] != -2) {
+          solidRects[count++] = SurgeryGameCanvas.leftEdgeSegments[i][pieceIndex];
+          solidRects[count++] = SurgeryGameCanvas.leftEdgeSegments[i][pieceIndex] + 7;
+          solidRects[count++] = SurgeryGameCanvas.leftEdgeSegments[i][48 + pieceIndex];
+          solidRects[count++] = SurgeryGameCanvas.leftEdgeSegments[i][48 + pieceIndex] + 56;
         }
 
-        if (SurgeryGameCanvas.rightEdgeSegments[i][levelIndex] != -2) {
-          solidRects[count++] = SurgeryGameCanvas.rightEdgeSegments[i][levelIndex];
-          solidRects[count++] = SurgeryGameCanvas.rightEdgeSegments[i][levelIndex] + 7;
-          solidRects[count++] = SurgeryGameCanvas.rightEdgeSegments[i][48 + levelIndex];
-          solidRects[count++] = SurgeryGameCanvas.rightEdgeSegments[i][48 + levelIndex] + 42;
+        if (SurgeryGameCanvas.rightEdgeSegments[i][pieceIndex] != -2) {
+          solidRects[count++] = SurgeryGameCanvas.rightEdgeSegments[i][pieceIndex];
+          solidRects[count++] = SurgeryGameCanvas.rightEdgeSegments[i][pieceIndex] + 7;
+          solidRects[count++] = SurgeryGameCanvas.rightEdgeSegments[i][48 + pieceIndex];
+          solidRects[count++] = SurgeryGameCanvas.rightEdgeSegments[i][48 + pieceIndex] + 42;
         }
       }
     } else solidRects = null;
 
     for (i = count = 0; i < SurgeryGameCanvas.slotPositions.length; i++) {
-      if (SurgeryGameCanvas.slotPositions[i][levelIndex] != -2) count++;
+      if (SurgeryGameCanvas.slotPositions[i][pieceIndex] != -2) count++;
     }
 
     if (count > 0) {
-      platforms = new int[SurgeryGameCanvas.slotPositions.length * 12];
+      slotBoxes = new int[SurgeryGameCanvas.slotPositions.length * 12];
 
       for (i = 0; i < SurgeryGameCanvas.slotPositions.length; i++) {
         count = i * 12;
-        if (SurgeryGameCanvas.slotPositions[i][levelIndex] != -2) {
+        if (SurgeryGameCanvas.slotPositions[i][pieceIndex] != -2) {
           // Slot i takes the 12 ints from i * 12: its 12x12 box, then the box widened by 2, then
           // widened by 11, each as minX, maxX, minY, maxY. An unused slot starts with -2.
-          platforms[count] = SurgeryGameCanvas.slotPositions[i][levelIndex];
-          platforms[count + 1] = SurgeryGameCanvas.slotPositions[i][levelIndex] + 12;
-          platforms[count + 2] = SurgeryGameCanvas.slotPositions[i][48 + levelIndex];
-          platforms[count + 3] = SurgeryGameCanvas.slotPositions[i][48 + levelIndex] + 12;
+          slotBoxes[count] = SurgeryGameCanvas.slotPositions[i][pieceIndex];
+          slotBoxes[count + 1] = SurgeryGameCanvas.slotPositions[i][pieceIndex] + 12;
+          slotBoxes[count + 2] = SurgeryGameCanvas.slotPositions[i][48 + pieceIndex];
+          slotBoxes[count + 3] = SurgeryGameCanvas.slotPositions[i][48 + pieceIndex] + 12;
 
           // bounds widened by 2
-          platforms[count + 4] = platforms[count] - 2;
-          platforms[count + 5] = platforms[count + 1] + 2;
-          platforms[count + 6] = platforms[count + 2] - 2;
-          platforms[count + 7] = platforms[count + 3] + 2;
+          slotBoxes[count + 4] = slotBoxes[count] - 2;
+          slotBoxes[count + 5] = slotBoxes[count + 1] + 2;
+          slotBoxes[count + 6] = slotBoxes[count + 2] - 2;
+          slotBoxes[count + 7] = slotBoxes[count + 3] + 2;
 
           // bounds widened by 11
-          platforms[count + 8] = platforms[count] - 11;
-          platforms[count + 9] = platforms[count + 1] + 11;
-          platforms[count + 10] = platforms[count + 2] - 11;
-          platforms[count + 11] = platforms[count + 3] + 11;
-        } else platforms[count] = -2;
+          slotBoxes[count + 8] = slotBoxes[count] - 11;
+          slotBoxes[count + 9] = slotBoxes[count + 1] + 11;
+          slotBoxes[count + 10] = slotBoxes[count + 2] - 11;
+          slotBoxes[count + 11] = slotBoxes[count + 3] + 11;
+        } else slotBoxes[count] = -2;
       }
-    } else platforms = null;
+    } else slotBoxes = null;
   }
 
   final void draw(Graphics g) {
@@ -210,8 +210,8 @@ final class Tweezer {
    * depending on where the tweezer is and what it touches.
    */
   final void updateState(int key) {
-    // oldX is the left edge. All box tests below are inclusive, so touching an edge counts.
-    oldX = posX;
+    // All box tests below are inclusive, so touching an edge counts.
+    left = posX;
     right = posX + width;
     top = posY;
     bottom = posY + height;
@@ -247,20 +247,20 @@ final class Tweezer {
       if (state == 3) {
         // Above y 48 the tweezer must stay within x 88..127, or it touches.
         if (top < 48) {
-          if ((oldX > 88) && (right < 127)) {
+          if ((left > 88) && (right < 127)) {
             state = 2;
           } else state = 0;
           return;
         }
         // x 14 and rightLimit act as the side walls.
-        if (oldX <= 14 || right >= rightLimit) {
+        if (left <= 14 || right >= rightLimit) {
           state = 0;
           return;
         }
         hitObstacle();
         if (state == 0) return;
         // Overlapping the target enlarges the box to 20x23 and enters state 5.
-        if (bottom >= targetMinY && right >= targetMinX && top <= targetMaxY && oldX <= targetMaxX) {
+        if (bottom >= targetMinY && right >= targetMinX && top <= targetMaxY && left <= targetMaxX) {
           width = 20; height = 23;
           state = 5;
         }
@@ -270,10 +270,10 @@ final class Tweezer {
         // Rising to y 48 or above enters state 6.
         if (posY <= 48) {
           state = 6;
-        } else if (oldX > 14 && right < rightLimit) {
+        } else if (left > 14 && right < rightLimit) {
           hitObstacle();
         } else state = 0;
-      } else if (state == 6 && (oldX < 88 || right > 127)) {
+      } else if (state == 6 && (left < 88 || right > 127)) {
         if (posY > 48) {
           state = 5;
         } else state = 0;
@@ -285,7 +285,7 @@ final class Tweezer {
     if (state == 0) return;
     // Below y 48 the tweezer counts as inside (state 3).
     if (top < 48) {
-      if ((oldX >= 88) && (right <= 127)) {
+      if ((left >= 88) && (right <= 127)) {
         state = 1;
       } else state = 0;
     } else state = 3;
@@ -296,7 +296,7 @@ final class Tweezer {
     if (solidRects != null) {
       for (i = 0; i < solidRects.length;) { // hit edge
         if (bottom >= solidRects[i + 2] && right >= solidRects[i + 0] && top <= solidRects[i + 3]
-            && oldX <= solidRects[i + 1]) {
+            && left <= solidRects[i + 1]) {
           state = 0;
           return;
         }
@@ -304,16 +304,16 @@ final class Tweezer {
       }
     }
 
-    if (platforms != null) {
-      for (i = 0; i < platforms.length;) { // hit slot
-        if (platforms[i] != -2) {
+    if (slotBoxes != null) {
+      for (i = 0; i < slotBoxes.length;) { // hit slot
+        if (slotBoxes[i] != -2) {
           // Blinking selects the box widened by 2, and flipped adds 4 more to reach the one
           // widened by 11. i / 12 still names the same slot because the shift is at most 8, and it
           // is undone before stepping by 12.
           if (game.slotBlinking[i / 12]) i += 4;
           if (game.slotFlipped[i / 12]) i += 4;
-          if (bottom >= platforms[i + 2] && right >= platforms[i + 0] && top <= platforms[i + 3]
-              && oldX <= platforms[i + 1]) {
+          if (bottom >= slotBoxes[i + 2] && right >= slotBoxes[i + 0] && top <= slotBoxes[i + 3]
+              && left <= slotBoxes[i + 1]) {
             state = 0;
             return;
           }
@@ -326,11 +326,11 @@ final class Tweezer {
 
     // pieceXY holds x values in its first half and the matching y values in its second; each
     // piece is a 12x12 box.
-    int[] temp = game.pieceXY;
-    for (i = 0; i < temp.length >> 1; i++) { // check tools
-      if (temp[i] != -2) {
-        if (bottom >= temp[i + (temp.length >> 1)] && right >= temp[i] && top <= temp[i + (temp.length >> 1)] + 12
-            && oldX <= temp[i] + 12) {
+    int[] pieceXY = game.pieceXY;
+    for (i = 0; i < pieceXY.length >> 1; i++) { // check tools
+      if (pieceXY[i] != -2) {
+        if (bottom >= pieceXY[i + (pieceXY.length >> 1)] && right >= pieceXY[i] && top <= pieceXY[i + (pieceXY.length >> 1)] + 12
+            && left <= pieceXY[i] + 12) {
           state = 0;
           return;
         }
